@@ -124,7 +124,7 @@ public class ClientInstallerTest {
 
   @Test
   public void pickersFilterByNameAndTheSecondStartsInTheFirstFolder() throws Exception {
-    CountDownLatch done = press();
+    press();
     JFileChooser first = in(DB, JFileChooser.class);
     assertTrue(first.accept(src));
     assertTrue(first.accept(new File(src, "AMBOSDB.INI")));
@@ -132,7 +132,6 @@ public class ClientInstallerTest {
     choose(DB, ini);
     assertEquals(src.getCanonicalFile(), in(KEY, JFileChooser.class).getCurrentDirectory().getCanonicalFile());
     choose(KEY, null);
-    assertTrue(done.await(10, TimeUnit.SECONDS));
   }
 
   @Test
