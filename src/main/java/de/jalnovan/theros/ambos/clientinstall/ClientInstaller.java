@@ -24,6 +24,10 @@ public class ClientInstaller extends JFrame implements ActionListener {
   private JButton btnStart;
 
   private static void copyFile(File from, File to) throws IOException {
+    // A file copied onto itself is already in place; opening it for output would empty it first.
+    if (from.getCanonicalFile().equals(to.getCanonicalFile())) {
+      return;
+    }
     FileInputStream fis = null;
     FileOutputStream fos = null;
     try {

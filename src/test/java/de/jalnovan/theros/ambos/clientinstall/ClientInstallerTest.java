@@ -150,6 +150,18 @@ public class ClientInstallerTest {
   }
 
   @Test
+  public void replacingTheFilesWithThemselvesKeepsTheirContent() throws Exception {
+    press();
+    choose(DB, ini);
+    choose(KEY, keyring);
+    choose(TARGET, src);
+    answer("Datei vorhanden", JOptionPane.YES_OPTION);
+    answer("Datei vorhanden", JOptionPane.YES_OPTION);
+    assertSuccess();
+    assertArrayEquals(key, Files.readAllBytes(keyring.toPath()));
+  }
+
+  @Test
   public void cancelInAnyPickerCopiesNothingAndOpensNoFurtherDialog() throws Exception {
     File[][] answers = { { null }, { ini, null }, { ini, keyring, null } };
     String[] titles = { DB, KEY, TARGET };
