@@ -133,8 +133,7 @@ public class ClientInstaller extends JFrame implements ActionListener {
     
     // Returns null on cancel, which the caller treats as abort.
     if (jfc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-      File f = jfc.getSelectedFile();
-      return f;
+      return jfc.getSelectedFile();
     } else {
       System.out.println("Canceled");
     }
@@ -144,8 +143,7 @@ public class ClientInstaller extends JFrame implements ActionListener {
   public void actionPerformed(ActionEvent e) {
     if (e.getSource() == btnStart) {
       List<File> files = new LinkedList<File>();
-      File f;
-      f = new File("");
+      File f = new File("");
       
       f = selectFileToCopy(f,"ambosdb.ini", "AmbOS-Datenbankkonfiguration (ambosdb.ini)");
       if (f != null) {
